@@ -1,0 +1,6 @@
+package app.lately.autoshare;
+
+public final class R {
+
+    private R() {}
+}
