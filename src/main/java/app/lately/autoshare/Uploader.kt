@@ -17,6 +17,8 @@ class Uploader(private val base: String, private val key: String) {
     data class Item(val assetId: String, val type: String, val name: String,
                     val takenAt: Long, val w: Int, val h: Int)
 
+    enum class Result { OK, GONE, TOO_LARGE, RETRY }
+
     companion object {
         fun serverId(assetId: String): String {
             val d = MessageDigest.getInstance("SHA-256").digest(assetId.toByteArray())
