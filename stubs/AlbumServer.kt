@@ -1,13 +1,14 @@
 // Stand-in for the album upload API server that Uploader talks to, which can't be had here:
-// in memory, on this machine only, written from what Uploader sends and reads.
+// in memory, on this machine only, written from what Uploader sends and reads; item ids come
+// from Uploader.serverId.
 package stubs
 
+import app.lately.autoshare.Uploader
 import com.sun.net.httpserver.HttpServer
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -33,8 +34,7 @@ fun startAlbumServer(port: Int, key: String, maxBody: Long, codes: List<String>)
             ex.requestMethod != "PUT" || parts.size != 4 || parts[1] != "items" -> 404
             (ex.requestHeaders.getFirst("Content-Length")?.toLong() ?: 0) > maxBody -> 413
             else -> {
-                val id = MessageDigest.getInstance("SHA-256").digest(parts[2].toByteArray())
-                    .joinToString("") { "%02x".format(it) }.take(12)
+                val id = Uploader.serverId(parts[2])
                 album.getOrPut(id) { mutableSetOf() }.add(parts[3])
                 val h = ex.requestHeaders
                 println("${parts[0]} $id ${parts[3]} $read bytes, name ${dec(h.getFirst("x-name") ?: "")}, type ${h.getFirst("x-type")}")
